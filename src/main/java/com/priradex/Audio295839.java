@@ -152,12 +152,12 @@ public class Audio295839 extends AndromoActivity
         // switch. A loaded cache that has no file name is loaded with the second argument set to
         // true.
         if (cacheService.cache != null) {
-          if (!cacheFilename.equals(cacheService.cacheFilename)) {
-            if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+          if (!cacheFilename.equals(cacheService.currentFilename)) {
+            if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
               cacheService.loadCache(cacheFilename, true);
             } else {
-              AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-              cacheService.unloadCache(cacheService.cacheFilename);
+              cacheService.saveCache(cacheService.currentFilename);
+              cacheService.unloadCache(cacheService.currentFilename);
               cacheService.loadCache(cacheFilename, false);
             }
           }
@@ -172,13 +172,18 @@ public class Audio295839 extends AndromoActivity
       // The per-activity cache is merged only once, and never into itself. The loader deletes the
       // per-activity file after merging, as the MERGE_AND_DELETE extra asks.
       if (activityCacheFilename.length() > 0
-          && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-          && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+          && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+          && !activityCacheFilename.equals(mergeService.currentFilename)) {
         Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
         mergeIntent.putExtra("com.priradex.extra.FILENAME", activityCacheFilename);
         mergeIntent.putExtra("com.priradex.extra.MERGE_AND_DELETE", true);
         mergeService.startService(mergeIntent);
       }
+
+      // Bring the list's cache states up to date
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio295839.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -832,6 +837,9 @@ public class Audio295839 extends AndromoActivity
       startIntent.putExtra("com.priradex.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are created only when their field is null. onStop unregisters them and nulls the
     // fields, so each start/stop cycle registers exactly once.
@@ -910,6 +918,10 @@ public class Audio295839 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1453,7 +1465,7 @@ public class Audio295839 extends AndromoActivity
                 // A running cache service plays from the cache directly. Otherwise the DOWNLOAD
                 // intent starts the service, which then fires the autoplay intent once the file is
                 // ready.
-                audioCacheService.selectCacheForPlayback(
+                audioCacheService.download(
                     item.uri,
                     false,
                     true,
@@ -1522,7 +1534,7 @@ public class Audio295839 extends AndromoActivity
                 // The timestamp shows the downloader when the cancel was issued.
                 cancelIntent.putExtra("com.priradex.extra.TIMESTAMP", System.currentTimeMillis());
                 cancelIntent.putExtra("com.priradex.extra.AUDIO_CACHE_FILENAME",
-                    cacheService.cacheFilename);
+                    cacheService.currentFilename);
                 cacheService.startService(cancelIntent);
               }
             }
@@ -2402,6 +2414,24 @@ public class Audio295839 extends AndromoActivity
 
     String listeningTo = getString(R.string.listening_to, output);
     return listeningTo;
+  }
+
+  // The decompiled Audio295839$16..$19 call these four.
+  static void access$3300(Audio295839 a, AudioItem item, TrackInfo info) {
+    a.showTrackInfo(item, info);
+  }
+
+  static void access$5300(Audio295839 a) {
+    a.trackInfoTask = null;
+    a.gettingTrackInfoItem = null;
+  }
+
+  static void access$5100(Audio295839 a) {
+    a.trackInfoScrollY = 0;
+  }
+
+  static void access$5500(Audio295839 a) {
+    a.removeDialog(2);
   }
 
   /**

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheController {
                 } else if (filenameMatches) {
                     // Passing true merges the in-memory cache into the loaded map, so items
                     // changed while the load was running are kept.
-                    selectCache(filename, true);
+                    loadCache(filename, true);
 
                     if (filename.equals(pendingFilename)) {
                         pendingFilename = "";
@@ -179,6 +179,10 @@ public class AudioCacheService extends Service implements CacheController {
                     saveIntent.putExtra("com.priradex.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(saveIntent);
                     savingFilename = "";
+                    if (filename.equals(unloadAfterSave)) {
+                        unloadAfterSave = null;
+                        putCache(filename, null);
+                    }
 
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         // Start loading the next cache
@@ -851,6 +855,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
+     * Drops the named map from the registry. A map being saved stays there until SAVED, since
+     * AudioCacheSaver reads it through getCache.
+     */
+    final void unloadCache(String filename) {
+        if (filename.equals(savingFilename)) {
+            unloadAfterSave = filename;
+        } else {
+            putCache(filename, null);
+        }
+    }
+
+    private String unloadAfterSave;
+
+    /**
      * Registers the map under the filename, then starts AudioCacheSaver, which reads it through
      * getCache. A request is dropped while the same file is already being saved, but a different
      * file may be saved at the same time.
@@ -870,7 +888,7 @@ public class AudioCacheService extends Service implements CacheController {
      * load is started, and the loaded contents are merged in when LOADED arrives. If a map exists
      * and mergeCurrent is true, the current in-memory items are merged into it.
      */
-    final void selectCache(String filename, boolean mergeCurrent) {
+    final void loadCache(String filename, boolean mergeCurrent) {
         AudioCacheMap chosenCache = getCache(filename);
         if (chosenCache == null) {
             // Create a new cache and load its contents from file
@@ -1177,6 +1195,12 @@ public class AudioCacheService extends Service implements CacheController {
     public final void setItemSizeAndStatus(String from, int itemSize, CacheItem.Status status) {
         if (cache != null) {
             cache.setItemSizeAndStatus(from, itemSize, status);
+        }
+    }
+
+    public final void setItemReady(String from, boolean ready) {
+        if (cache != null) {
+            cache.setItemReady(from, ready);
         }
     }
 
