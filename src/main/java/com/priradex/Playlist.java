@@ -163,7 +163,7 @@ public class Playlist {
       order = shuffleOrder;
     }
     int position = order.indexOf(currentIndex);
-    int next = position + delta;
+    int next = position < 0 && delta < 0 ? size - 1 : position + delta;
     if (next < 0 || next >= size) {
       if (repeatMode != RepeatMode.ALL_TRACKS) {
         return -1;
