@@ -973,6 +973,14 @@ public class AudioCacheService extends Service implements CacheController {
                 if ((new File(path)).exists()) {
                     cache.setItemStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, path);
+                    // A cached track plays at once when the request asks for it
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // Ignore
+                        }
+                    }
                     return true;
                 }
             }
