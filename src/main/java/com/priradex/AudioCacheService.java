@@ -889,6 +889,10 @@ public class AudioCacheService extends Service implements CacheController {
      * and mergeCurrent is true, the current in-memory items are merged into it.
      */
     final void loadCache(String filename, boolean mergeCurrent) {
+        if (filename.equals(unloadAfterSave)) {
+            // In use again: its save must not unload it
+            unloadAfterSave = null;
+        }
         AudioCacheMap chosenCache = getCache(filename);
         if (chosenCache == null) {
             // Create a new cache and load its contents from file

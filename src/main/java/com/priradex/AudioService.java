@@ -128,14 +128,20 @@ public class AudioService extends Service {
   }
 
   /**
-   * Called by the playlist manager (on its worker thread) when it has expanded a master list:
-   * a held list with the same id is replaced by the master, playback kept.
+   * Called by the playlist manager (on its worker thread) when it has expanded a master list (the
+   * master holds no tracks): a held list with the same id takes the master's descriptive fields,
+   * and its tracks play on until the screen hands over the expanded list.
    */
   public static void onPlaylistExpanded(final Playlist master) {
     new Handler(Looper.getMainLooper()).post(() -> {
       AudioService service = instance;
-      if (service != null && master != null && master.isSameAs(service.playlist)) {
-        service.setPlaylist(master);
+      Playlist held = service != null ? service.playlist : null;
+      if (master != null && master.isSameAs(held)) {
+        held.title = master.title;
+        held.description = master.description;
+        held.category = master.category;
+        held.author = master.author;
+        held.artwork = master.artwork;
       }
     });
   }

@@ -27,6 +27,10 @@ class HtmlTrackInfoTask extends TrackInfoTask<String> {
       @Override
       public void onTrackError(String url, int error) {
         Log.w(TAG, "No status from " + url + ": error " + error);
+        // An I/O error may pass: plain info, and the stream is not marked bad
+        if (error == TrackInfoLoader.ERROR_IO) {
+          result[0] = TrackInfo.empty();
+        }
       }
     }).load(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html");
     return result[0];

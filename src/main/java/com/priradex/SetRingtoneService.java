@@ -13,11 +13,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it into the public
@@ -45,7 +45,7 @@ public class SetRingtoneService extends IntentService {
     // A bundled asset lies under the playlist's folder when one is set
     String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
     try (InputStream in = item.isAsset() ? getAssets().open(asset)
-        : new FileInputStream(Uri.parse(item.uri).getPath())) {
+        : new URL(item.uri).openStream()) {
       ContentResolver resolver = getContentResolver();
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.TITLE, item.title);

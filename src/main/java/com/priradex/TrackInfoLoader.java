@@ -71,15 +71,12 @@ class TrackInfoLoader {
 
   /**
    * Parses a 7.html page, "<html><body>currentlisteners,streamstatus,peaklisteners,maxlisteners,
-   * uniquelisteners,bitrate,songtitle</body></html>" (the title may hold commas). Null when the
-   * page holds no such line.
+   * uniquelisteners,bitrate,songtitle</body></html>", or that line alone (the title may hold
+   * commas). Null when the page holds no such line.
    */
   static TrackInfo parse(String page) {
     Matcher body = BODY.matcher(page);
-    if (!body.find()) {
-      return null;
-    }
-    String[] fields = body.group(1).trim().split(",", 7);
+    String[] fields = (body.find() ? body.group(1) : page).trim().split(",", 7);
     if (fields.length < 7) {
       return null;
     }

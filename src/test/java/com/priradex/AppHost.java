@@ -2,12 +2,16 @@ package com.priradex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,6 +148,23 @@ final class AppHost {
       }
     }
     return false;
+  }
+
+  /** The track list's rows (their title views), top to bottom. */
+  static List<TextView> rows(Activity activity) {
+    List<TextView> rows = new ArrayList<>();
+    collectRows(activity.findViewById(R.id.recycler), rows);
+    return rows;
+  }
+
+  private static void collectRows(View view, List<TextView> rows) {
+    if (view.getId() == R.id.row_title) {
+      rows.add((TextView) view);
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectRows(((ViewGroup) view).getChildAt(i), rows);
+      }
+    }
   }
 
   private static void sleep() {

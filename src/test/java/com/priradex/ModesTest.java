@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import java.util.ArrayList;
@@ -118,7 +116,7 @@ public class ModesTest {
     Audio295839 a = start();
     shadowOf(a).clickMenuItem(R.id.share);
     assertEquals("I'm listening to Priradex", shared(a));
-    row(a, 0).performClick();
+    AppHost.rows(a).get(0).performClick();
     host.await(() -> host.service(AudioService.class).isPlaying());
     shadowOf(a).clickMenuItem(R.id.share);
     assertEquals("I'm listening to Track one", shared(a));
@@ -131,7 +129,7 @@ public class ModesTest {
   @Test
   public void rowContextMenuSharesItsTrack() {
     Audio295839 a = start();
-    assertTrue(row(a, 1).performLongClick());
+    assertTrue(AppHost.rows(a).get(1).performLongClick());
     host.settle();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Track two", shadowOf(dialog).getTitle());
@@ -147,19 +145,4 @@ public class ModesTest {
     assertEquals("I'm listening to Track two", shared(a));
   }
 
-  private static View row(Audio295839 a, int index) {
-    List<View> rows = new ArrayList<>();
-    collect(a.findViewById(R.id.recycler), rows);
-    return rows.get(index);
-  }
-
-  private static void collect(View v, List<View> rows) {
-    if (v.getId() == R.id.row_title) {
-      rows.add(v);
-    } else if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        collect(((ViewGroup) v).getChildAt(i), rows);
-      }
-    }
-  }
 }

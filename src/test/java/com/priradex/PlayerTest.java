@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
@@ -157,8 +156,19 @@ public class PlayerTest {
     assertEquals("Track two", service.getCurrentItem().title);
   }
 
+  @Test
+  public void expandedMasterListLeavesTheTracksPlaying() {
+    tap(0);
+    Playlist.Builder master = new Playlist.Builder(activity);
+    master.id = Audio295839.class.getName();
+    AudioService.onPlaylistExpanded(master.build());
+    host.settle();
+    endTrack();
+    assertPlaying(1, "Track two");
+  }
+
   private void tap(int row) {
-    rows().getChildAt(row).performClick();
+    AppHost.rows(activity).get(row).performClick();
     host.settle();
   }
 
@@ -180,13 +190,9 @@ public class PlayerTest {
   }
 
   private boolean marked(int row) {
-    TextView view = (TextView) rows().getChildAt(row);
+    TextView view = AppHost.rows(activity).get(row);
     return view.isActivated() && view.getTypeface() != null
         && view.getTypeface().getStyle() == Typeface.BOLD;
-  }
-
-  private ViewGroup rows() {
-    return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
   }
 
   private SeekBar seekBar() {

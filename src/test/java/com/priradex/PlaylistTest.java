@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.priradex.Playlist.AdvanceMode;
 import com.priradex.Playlist.RepeatMode;
 import java.io.File;
@@ -51,19 +48,8 @@ public class PlaylistTest {
     host.settle();
   }
 
-  private static List<String> rows(View view, List<String> titles) {
-    if (view.getId() == R.id.row_title) {
-      titles.add(((TextView) view).getText().toString());
-    } else if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        rows(((ViewGroup) view).getChildAt(i), titles);
-      }
-    }
-    return titles;
-  }
-
   private static List<String> rows(ActivityController<Audio295839> c) {
-    return rows(c.get().findViewById(R.id.recycler), new ArrayList<>());
+    return AppHost.rows(c.get()).stream().map(row -> row.getText().toString()).toList();
   }
 
   /** Gives the saved list's first track this title and the list this age. */

@@ -3,7 +3,6 @@ package com.priradex;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -28,8 +27,9 @@ public class StartApp {
     host.settle();
 
     System.out.println("Action bar: " + activity.getActionBar().getTitle());
-    View list = activity.findViewById(R.id.recycler);
-    printRows(list);
+    for (TextView row : AppHost.rows(activity)) {
+      System.out.println("Row: " + row.getText());
+    }
     System.out.println("Title: " + text(activity, R.id.track_title));
     System.out.println("Time: " + text(activity, R.id.time_current)
         + " / " + text(activity, R.id.time_total));
@@ -46,17 +46,6 @@ public class StartApp {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screenshot: target/Audio295839.png");
-  }
-
-  private static void printRows(View view) {
-    if (view.getId() == R.id.row_title) {
-      System.out.println("Row: " + ((TextView) view).getText());
-    } else if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        printRows(group.getChildAt(i));
-      }
-    }
   }
 
   private static CharSequence text(Audio295839 activity, int id) {

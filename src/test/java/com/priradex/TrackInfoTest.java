@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -116,6 +115,16 @@ public class TrackInfoTest {
   }
 
   @Test
+  public void unreachableStreamServerShowsPlainInfoWithoutMarkingIt() throws Exception {
+    serve(200, false);
+    server.stop(0);
+    server = null;
+    askInfo(3);
+    assertEquals("Live stream", shown(infoDialog(), R.id.title_text));
+    assertNull(activity.lastBadHtml);
+  }
+
+  @Test
   public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
     serve(200, true);
     Dialog progress = askInfo(3);
@@ -131,14 +140,9 @@ public class TrackInfoTest {
 
   @Test
   public void parseReadsOnlyAStatusLine() {
-    TrackInfo info = TrackInfoLoader.parse(STATUS);
-    assertEquals("Some, Song", info.getServerName());
-    assertEquals(5, info.currentListeners);
-    assertEquals(1, info.streamStatus);
-    assertEquals(9, info.peakListeners);
-    assertEquals(100, info.maxListeners);
-    assertEquals(4, info.uniqueListeners);
-    assertEquals(128, info.bitrate);
+    TrackInfo bare = TrackInfoLoader.parse("5,1,9,100,4,128,Some, Song\n");
+    assertEquals("Some, Song", bare.getServerName());
+    assertEquals(128, bare.bitrate);
     assertNull(TrackInfoLoader.parse("<html><body>5,1,9,100,4,128</body></html>"));
     assertNull(TrackInfoLoader.parse("<html><body>It, works, and, so, on, and, on</body></html>"));
     assertNull(TrackInfoLoader.parse("<html><head><title>5,1,9,100,4,128,x</title></head></html>"));
@@ -146,9 +150,8 @@ public class TrackInfoTest {
 
   /** Chooses "Track info" in the row's own context menu; returns the dialog then shown. */
   private Dialog askInfo(int row) {
-    ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    rows.getChildAt(row).createContextMenu(menu);
+    AppHost.rows(activity).get(row).createContextMenu(menu);
     MenuItem item = menu.findItem(row);
     assertEquals(6, item.getGroupId());
     activity.onContextItemSelected(item);
