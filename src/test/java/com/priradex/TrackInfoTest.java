@@ -67,10 +67,20 @@ public class TrackInfoTest {
     assertTrue(progress instanceof ProgressDialog);
     assertTrue(progress.isShowing());
     Dialog info = infoDialog();
-    assertNull(shadowOf(activity).getDialogById(3));
+    assertFalse(progress.isShowing());
     assertEquals("Track one", shown(info, R.id.title_text));
     assertEquals("A bundled voice track", shown(info, R.id.description_text));
     assertNull(shown(info, R.id.shoutcast_text));
+  }
+
+  @Test
+  public void secondRequestShowsItsOwnTrack() {
+    askInfo(0);
+    infoDialog().dismiss();
+    askInfo(1);
+    Dialog info = infoDialog();
+    assertEquals("Track two", shown(info, R.id.title_text));
+    assertEquals("A second bundled voice track", shown(info, R.id.description_text));
   }
 
   @Test
