@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheController {
                             }
                         }
                     }
-                    // Every download() that passes the isPending check increments activeDownloads.
+                    // Every download() that queues a file increments activeDownloads.
                     // When the download belongs to another cache, the pending set is the only way
                     // to know whether this service counted it.
                     boolean wasCurrent = loadedCache;
@@ -965,11 +965,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (pending) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground notification and the count increment happen before the checks below. The
-        // already-in-cache and no-network returns leave activeDownloads incremented without a
-        // matching decrement.
-        startForegroundNotification(notification);
         if (cache != null && from != null && from.length() > 0) {
             if (!overwrite && cache.isCached(from)) {
                 String path = cache.getItemPath(from);
@@ -989,6 +984,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                // Only a queued download holds the foreground notification and a count.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
 
                 cache.setItemStatus(from, CacheItem.Status.QUEUED);
 

@@ -201,6 +201,7 @@ public class CacheTest {
     menu(11);
     host.await(player::isPlaying);
     assertEquals(1, downloader().stream().filter(s -> s.endsWith("DOWNLOADING")).count());
+    assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
   }
 
   @Test
