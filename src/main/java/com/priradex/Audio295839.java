@@ -838,7 +838,7 @@ public class Audio295839 extends AndromoActivity
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are created only when their field is null. onStop unregisters them and nulls the
@@ -913,8 +913,8 @@ public class Audio295839 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Unbind from the service
-    if (serviceBound) {
+    // Unbind from the service, also while the bind is still pending
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

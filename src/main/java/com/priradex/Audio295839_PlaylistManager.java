@@ -56,6 +56,8 @@ public class Audio295839_PlaylistManager extends IntentService {
 				this.loader.load(this, fileName);
 				if (this.loader.isCancelled() ||
 					this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					// A cancel is reported by the caller in place of this status.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -349,9 +351,8 @@ public class Audio295839_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// broadcastExpanded then makes the expanded playlist the current one; until
-					// that call the master is still current.
-					AudioService.onPlaylistExpanded(masterPlaylist);
+					// broadcastExpanded then makes the expanded playlist the current one.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastExpanded(playlist);
 					
 					if (doSave) {

@@ -168,9 +168,9 @@ public class AudioCacheService extends Service implements CacheController {
                 String filename = intent.getStringExtra("com.priradex.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Setting lastSaveTime makes hasChanged() false until the next status change
-                    // bumps lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Setting lastSaveTime to the save's start makes hasChanged() false until a
+                    // status change made after that start.
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast a message that the audio data has been saved
                     Intent saveIntent = new Intent();
@@ -262,9 +262,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // Mark the cache item as cached and downloaded
                     cache.setCached(from, true);
                     cache.setItemStatus(from, CacheItem.Status.DOWNLOADED);
-                    // If the download started with an autoplay intent, send it
+                    // If the download started with an autoplay intent, send it. A download handed
+                    // on to another cache file below is announced once, by the updater's SAVED.
+                    boolean announceHere = loadedCache || (loadedCacheFilename == null) || loadedCacheFilename.isEmpty();
                     boolean autoplay = intent.getBooleanExtra("com.priradex.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && announceHere) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.priradex.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -289,7 +291,9 @@ public class AudioCacheService extends Service implements CacheController {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(from, path);
+                    if (announceHere) {
+                        broadcastDownloaded(from, path);
+                    }
                     if (wasCurrent) {
                         // When activeDownloads reaches zero, changes are saved and the foreground
                         // notification is removed. The value is clamped so that stray events
@@ -396,9 +400,7 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.priradex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The message text travels in the FILE extra here, unlike
-                        // broadcastErrorMessage, which puts it in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.priradex.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.priradex.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Broadcast a message that the audio load has failed
@@ -609,6 +611,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
 
     private String pendingFilename = "";
@@ -879,6 +882,7 @@ public class AudioCacheService extends Service implements CacheController {
             putCache(filename, cacheMap);
             intent.putExtra("com.priradex.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1163,14 +1167,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
                         final String filePath = path;
+                        // The map that holds the item, even if the service switches caches first
+                        final AudioCacheMap itemCache = cache;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 // Runs when the asynchronous delete finishes. A success marks the
                                 // item as uncached and READY, so it can be downloaded again.
                                 if (success) {
-                                    cache.setCached(filename, false);
-                                    cache.setItemStatus(filename, CacheItem.Status.READY);
+                                    itemCache.setCached(filename, false);
+                                    itemCache.setItemStatus(filename, CacheItem.Status.READY);
                                     broadcastDeleted(filename, filePath);
                                 } else {
                                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));

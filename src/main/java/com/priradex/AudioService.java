@@ -128,20 +128,14 @@ public class AudioService extends Service {
   }
 
   /**
-   * Called by the playlist manager (on its worker thread) when it has expanded a master list (the
-   * master holds no tracks): a held list with the same id takes the master's descriptive fields,
-   * and its tracks play on until the screen hands over the expanded list.
+   * Called by the playlist manager (on its worker thread) when it has expanded a master list: a
+   * held list with the same id is replaced by the expanded one, playback kept.
    */
-  public static void onPlaylistExpanded(final Playlist master) {
+  public static void onPlaylistExpanded(final Playlist expanded) {
     new Handler(Looper.getMainLooper()).post(() -> {
       AudioService service = instance;
-      Playlist held = service != null ? service.playlist : null;
-      if (master != null && master.isSameAs(held)) {
-        held.title = master.title;
-        held.description = master.description;
-        held.category = master.category;
-        held.author = master.author;
-        held.artwork = master.artwork;
+      if (service != null && expanded != null && expanded.isSameAs(service.playlist)) {
+        service.setPlaylist(expanded);
       }
     });
   }

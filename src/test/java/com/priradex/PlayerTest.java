@@ -156,17 +156,6 @@ public class PlayerTest {
     assertEquals("Track two", service.getCurrentItem().title);
   }
 
-  @Test
-  public void expandedMasterListLeavesTheTracksPlaying() {
-    tap(0);
-    Playlist.Builder master = new Playlist.Builder(activity);
-    master.id = Audio295839.class.getName();
-    AudioService.onPlaylistExpanded(master.build());
-    host.settle();
-    endTrack();
-    assertPlaying(1, "Track two");
-  }
-
   private void tap(int row) {
     AppHost.rows(activity).get(row).performClick();
     host.settle();

@@ -97,6 +97,20 @@ public class PlaylistTest {
   }
 
   @Test
+  public void expansionEndingAfterTheScreenStopsReachesThePlayer() throws Exception {
+    stop(start());
+    edit("Saved", 0);
+    ActivityController<Audio295839> c = start();
+    AppHost.rows(c.get()).get(0).performClick();
+    host.settle();
+    c.get().onOptionsItemSelected(shadowOf(c.get()).getOptionsMenu().findItem(R.id.refresh));
+    stop(c);
+    AudioService service = host.service(AudioService.class);
+    assertTrue(service.isPlaying());
+    assertEquals("Track one", service.getPlaylist().items.get(0).title);
+  }
+
+  @Test
   public void stopSavesAndRestartCatchesUp() throws Exception {
     ActivityController<Audio295839> c = start();
     assertTrue(file.delete());
