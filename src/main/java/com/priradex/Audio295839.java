@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -431,8 +432,8 @@ public class Audio295839 extends AndromoActivity
                                     DialogInterface.OnCancelListener cancelListener) {
     AlertDialog dialog = new AlertDialog.Builder(Audio295839.this)
         .setMessage(message)
-        .a(actionListener)
-        .b(actionListener)
+        .setPositiveButton(android.R.string.ok, actionListener)
+        .setNegativeButton(android.R.string.cancel, actionListener)
         .setOnCancelListener(cancelListener)
         .create();
     dialog.show();
@@ -1707,7 +1708,7 @@ public class Audio295839 extends AndromoActivity
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1717,7 +1718,7 @@ public class Audio295839 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1760,7 +1761,7 @@ public class Audio295839 extends AndromoActivity
         dialog = new AlertDialog.Builder(Audio295839.this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;

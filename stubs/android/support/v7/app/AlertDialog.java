@@ -42,8 +42,8 @@ public class AlertDialog extends Dialog {
     }
     LinearLayout buttons = new LinearLayout(c);
     buttons.setGravity(Gravity.END);
-    addButton(buttons, android.R.string.cancel, b.negative, BUTTON_NEGATIVE);
-    addButton(buttons, android.R.string.ok, b.positive, BUTTON_POSITIVE);
+    addButton(buttons, b.negativeLabel, b.negative, BUTTON_NEGATIVE);
+    addButton(buttons, b.positiveLabel, b.positive, BUTTON_POSITIVE);
     content.addView(buttons);
     setContentView(content);
     setOnCancelListener(b.cancelListener);
@@ -71,7 +71,9 @@ public class AlertDialog extends Dialog {
     CharSequence title;
     CharSequence message;
     View view;
+    int positiveLabel;
     DialogInterface.OnClickListener positive;
+    int negativeLabel;
     DialogInterface.OnClickListener negative;
     DialogInterface.OnCancelListener cancelListener;
 
@@ -99,14 +101,14 @@ public class AlertDialog extends Dialog {
       return this;
     }
 
-    /** The positive button, labelled OK. */
-    public Builder a(DialogInterface.OnClickListener listener) {
+    public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+      positiveLabel = textId;
       positive = listener;
       return this;
     }
 
-    /** The negative button, labelled Cancel. */
-    public Builder b(DialogInterface.OnClickListener listener) {
+    public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+      negativeLabel = textId;
       negative = listener;
       return this;
     }
