@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit flag: bit 1 allows changing width, bit 2 allows changing height, so
-		// 3 means both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
+		// The adjust attribute is a bit flag: bit 1 allows changing width, bit 2 allows changing
+		// height, so 3 means both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor is given, and measuring then uses only the spec.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = (double) a.getFloat(3, 1);
-		heightRatio = (double) a.getFloat(1, 1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		a.recycle();
 	}
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		// We want to adjust both width and height to maintain the image's aspect ratio
 		if (adjustWidth && adjustHeight) {
-			double intrinsicWidth = (double) d.getIntrinsicWidth();
-			double intrinsicHeight = (double) d.getIntrinsicHeight();
+			double intrinsicWidth = d.getIntrinsicWidth();
+			double intrinsicHeight = d.getIntrinsicHeight();
 			
 			// A drawable without intrinsic size, such as a plain color, has no ratio to keep.
 			if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
@@ -134,8 +134,8 @@ public class AspectRatioImageView extends ImageView {
 					MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 			
 		} else if (adjustWidth) {
-			double intrinsicHeight = (double) d.getIntrinsicHeight();
-			double intrinsicWidth = (double) d.getIntrinsicWidth();
+			double intrinsicHeight = d.getIntrinsicHeight();
+			double intrinsicWidth = d.getIntrinsicWidth();
 			
 			if (intrinsicWidth <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -152,8 +152,8 @@ public class AspectRatioImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.EXACTLY));
 			
 		} else if (adjustHeight) {
-			double intrinsicWidth = (double) d.getIntrinsicWidth();
-			double intrinsicHeight = (double) d.getIntrinsicHeight();
+			double intrinsicWidth = d.getIntrinsicWidth();
+			double intrinsicHeight = d.getIntrinsicHeight();
 			
 			if (intrinsicHeight <= 0) {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
