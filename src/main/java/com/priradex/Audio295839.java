@@ -2417,28 +2417,24 @@ public class Audio295839 extends AndromoActivity
     return listeningTo;
   }
 
-  // The decompiled Audio295839$16..$19 call these four.
-  static void access$3300(Audio295839 a, AudioItem item, TrackInfo info) {
-    a.showTrackInfo(item, info);
+  // The track-info listeners and tasks beside this class call these three.
+  void clearTrackInfoRequest() {
+    trackInfoTask = null;
+    gettingTrackInfoItem = null;
   }
 
-  static void access$5300(Audio295839 a) {
-    a.trackInfoTask = null;
-    a.gettingTrackInfoItem = null;
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
   }
 
-  static void access$5100(Audio295839 a) {
-    a.trackInfoScrollY = 0;
-  }
-
-  static void access$5500(Audio295839 a) {
-    a.removeDialog(2);
+  void removeTrackInfoDialog() {
+    removeDialog(2);
   }
 
   /**
    * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem theTrack, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem theTrack, final TrackInfo trackInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {

@@ -1,10 +1,10 @@
 package com.priradex;
 
-final class Audio295839$18 implements Runnable {
+final class Audio295839_ShowItemInfo implements Runnable {
 	final Audio295839 audio;
 	final AudioItem item;
 	
-	Audio295839$18(Audio295839 audio, AudioItem item) {
+	Audio295839_ShowItemInfo(Audio295839 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,9 +15,9 @@ final class Audio295839$18 implements Runnable {
 		// This is the fallback when no details are available: title and description come from the
 		// item and the other fields are cleared.
 		this.audio.removeDialog(3);
-		Audio295839.access$5300(this.audio);
+		this.audio.clearTrackInfoRequest();
 		
-		Audio295839.access$5500(this.audio);
+		this.audio.removeTrackInfoDialog();
 		
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio295839$18 implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		
-		Audio295839.access$5100(this.audio);
+		this.audio.resetTrackInfoScroll();
 		
 		// The flag is set before the dialog opens.
 		this.audio.showingTrackInfo = true;

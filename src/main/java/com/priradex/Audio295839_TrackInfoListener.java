@@ -1,17 +1,17 @@
 package com.priradex;
 
-final class Audio295839$16 implements TrackInfoLoader.Listener {
+final class Audio295839_TrackInfoListener implements TrackInfoLoader.Listener {
 	final Audio295839 audio;
 	final AudioItem item;
 	
-	Audio295839$16(Audio295839 audio, AudioItem item) {
+	Audio295839_TrackInfoListener(Audio295839 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackLoaded(TrackInfo trackInfo) {
-		Audio295839.access$3300(this.audio, this.item, trackInfo);
+		this.audio.showTrackInfo(this.item, trackInfo);
 	}
 	
 	@Override

@@ -2,10 +2,10 @@ package com.priradex;
 
 import android.widget.Toast;
 
-final class Audio295839$19 implements Runnable {
+final class Audio295839_TrackInfoError implements Runnable {
 	final Audio295839 audio;
 	
-	Audio295839$19(Audio295839 audio) {
+	Audio295839_TrackInfoError(Audio295839 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.priradex;
 
-final class Audio295839$17 implements TrackDetailsListener {
+final class Audio295839_TrackDetailsListener implements TrackDetailsListener {
 	final Audio295839 audio;
 	final AudioItem item;
 	
-	Audio295839$17(Audio295839 audio, AudioItem item) {
+	Audio295839_TrackDetailsListener(Audio295839 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio295839$17 implements TrackDetailsListener {
 	public final void onDetailsLoaded(TrackDetails details) {
 		// Dialog 3 is dismissed before dialog 2 opens, so the two are never shown together.
 		this.audio.removeDialog(3);
-		Audio295839.access$5300(this.audio);
+		this.audio.clearTrackInfoRequest();
 		this.audio.trackInfoTitle = this.item.title;
 		
 		// A null details result still opens the dialog, with empty artist, album and year instead
@@ -32,12 +32,12 @@ final class Audio295839$17 implements TrackDetailsListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		
-		Audio295839.access$5100(this.audio);
+		this.audio.resetTrackInfoScroll();
 		
 		// The flag is set before the dialog opens.
 		this.audio.showingTrackInfo = true;
 		
-		Audio295839.access$5500(this.audio);
+		this.audio.removeTrackInfoDialog();
 		
 		this.audio.showDialog(2);
 	}
