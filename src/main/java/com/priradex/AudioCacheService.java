@@ -54,18 +54,16 @@ public class AudioCacheService extends Service implements CacheController {
                     // leaves newCache null and nothing is merged.
                     AudioCacheMap newCache = !(filename == null || filename.length() <= 0 || filename.equals(currentFilename)) ? getCache(filename) : null;
                     if (newCache != null && filename != null) {
-                        if (newCache != null) {
-                            newCache.deleteListener = evictionListener;
-                            newCache.statusListener = statusListener;
-                            // The old in-memory cache is merged into the newly loaded one, and the
-                            // merged map then becomes the current cache under the current
-                            // filename, not under the loaded file's name.
-                            if (newCache != cache && cache != null) {
-                                newCache.merge(cache);
-                            }
-                            cache = newCache;
-                            putCache(currentFilename, cache);
+                        newCache.deleteListener = evictionListener;
+                        newCache.statusListener = statusListener;
+                        // The old in-memory cache is merged into the newly loaded one, and the
+                        // merged map then becomes the current cache under the current filename,
+                        // not under the loaded file's name.
+                        if (newCache != cache && cache != null) {
+                            newCache.merge(cache);
                         }
+                        cache = newCache;
+                        putCache(currentFilename, cache);
 
                         // After the merge the loaded file is removed from disk. The delete
                         // callback ignores the result, so a failed delete is not reported.
@@ -316,19 +314,19 @@ public class AudioCacheService extends Service implements CacheController {
                     if ((loadedCacheFilename != null) && !loadedCacheFilename.isEmpty() &&
                             (from != null) && !from.isEmpty() &&
                             (path != null) && !path.isEmpty()) {
-                        Intent intent2 = new Intent("com.priradex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.priradex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All original extras are copied so that AUTOPLAY and AUTOPLAY_INTENT
                             // reach the updater and come back on its SAVED broadcast. The explicit
                             // extras below then overwrite any keys with the same names.
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.priradex.extra.AUDIO_CACHE_FILENAME", loadedCacheFilename);
-                        intent2.putExtra("com.priradex.extra.KEY", from);
-                        intent2.putExtra("com.priradex.extra.PATH", path);
+                        updaterIntent.putExtra("com.priradex.extra.AUDIO_CACHE_FILENAME", loadedCacheFilename);
+                        updaterIntent.putExtra("com.priradex.extra.KEY", from);
+                        updaterIntent.putExtra("com.priradex.extra.PATH", path);
                         ContextCompat.startForegroundService(
-                                AudioCacheService.this, intent2);
+                                AudioCacheService.this, updaterIntent);
                     }
                 }
             }else if ("com.priradex.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -525,8 +523,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     static int getDefaultCacheSize() {
         // Capacity passed to every new AudioCacheMap this service creates.
-        int result = 1024;
-        return result;
+        return 1024;
     }
 
     /**
@@ -570,10 +567,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename.length() > 0) {
             // The key is "notfound_" followed by the cache filename, in the "AudioCacheService"
             // preferences. It must match the key written by markNotFound.
-            String KEY = "notfound_" + String.valueOf(filename);
+            String key = "notfound_" + filename;
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
             if (prefs != null) {
-                result = prefs.getBoolean(KEY, false);
+                result = prefs.getBoolean(key, false);
             }
         }
         return result;
@@ -581,12 +578,12 @@ public class AudioCacheService extends Service implements CacheController {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            String KEY = "notfound_" + String.valueOf(filename);
+            String key = "notfound_" + filename;
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(KEY, true);
+                    editor.putBoolean(key, true);
                     // apply() writes asynchronously, so an immediate isNotFound in this process
                     // still sees the new value from memory.
                     editor.apply();
@@ -669,12 +666,12 @@ public class AudioCacheService extends Service implements CacheController {
             String name = getString(R.string.audio_manager_notification_channel);
             // The channel id "audio_cache" must match the id used in getNotificationBuilder. Low
             // importance and a secret lockscreen visibility keep download progress quiet.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // If a cache already exists, preserve it, in case it has been loaded.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -847,8 +844,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-            // "now" is not used; lastSaveTime is set only when the SAVED broadcast arrives.
+            // lastSaveTime is set only when the SAVED broadcast arrives.
             startSaver(currentFilename, cache);
         }
     }
