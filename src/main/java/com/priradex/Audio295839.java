@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -682,8 +683,6 @@ public class Audio295839 extends AndromoActivity
     if (intent != null) {
       // Has the user requested an item to autostart?
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      // The result of this call is discarded, so the extra has no effect here.
-      intent.getBooleanExtra("fromNotification", false);
     }
     // Auto play of the first track is off on every fresh create. Only an explicit AutoPlayTrack
     // index starts playback.
@@ -695,7 +694,7 @@ public class Audio295839 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // Reload right away if track info is involved, otherwise accept a day old copy
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // The resources are not expandable so just use the fixed arrays
         Playlist.Builder builder = new Playlist.Builder(this);
@@ -1022,7 +1021,7 @@ public class Audio295839 extends AndromoActivity
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // A day-old copy is accepted, as in onCreate.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1260,16 +1259,14 @@ public class Audio295839 extends AndromoActivity
         // service list is empty. This keeps both lists shuffled the same way. Otherwise the
         // service shuffles on its own.
         boolean randomOrderUsed = false;
-        if (playlist != null) {
-          if (playlist != null && playlist.shuffleOrder != null) {
-            if (savedPlaylist.items == null
-                || savedPlaylist.items.size() == 0
-                || playlist.shuffleOrder.size()
-                == savedPlaylist.items.size()) {
-              savedPlaylist.shuffleOrder =
-                  new ArrayList<Integer>(playlist.shuffleOrder);
-              randomOrderUsed = true;
-            }
+        if (playlist != null && playlist.shuffleOrder != null) {
+          if (savedPlaylist.items == null
+              || savedPlaylist.items.size() == 0
+              || playlist.shuffleOrder.size()
+              == savedPlaylist.items.size()) {
+            savedPlaylist.shuffleOrder =
+                new ArrayList<Integer>(playlist.shuffleOrder);
+            randomOrderUsed = true;
           }
         }
         if (!randomOrderUsed) {
@@ -1308,9 +1305,6 @@ public class Audio295839 extends AndromoActivity
       return;
     }
     playTrackAt(index);
-    // The return values of these two calls are discarded.
-    getEventName();
-    getActivityTitleForAnalytics();
     Analytics.trackEvent("Audio", "Play", "Audio295839");
   }
 
@@ -1484,8 +1478,6 @@ public class Audio295839 extends AndromoActivity
                     pendingPlaylistPlayIntent);
                 startService(downloadIntent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
               Analytics.trackEvent("Audio", "Play", "Audio295839");
             } else {
               Toast.makeText(
@@ -1546,8 +1538,6 @@ public class Audio295839 extends AndromoActivity
       case 14:
       case 15: {
         playTrackAt(itemIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio295839");
         break;
       }
@@ -1638,10 +1628,7 @@ public class Audio295839 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       // Remove the Share action item completely
@@ -2046,8 +2033,6 @@ public class Audio295839 extends AndromoActivity
       case R.id.refresh: {
         saveListPosition();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Refresh", "Audio295839");
         return true;
       }
@@ -2271,8 +2256,6 @@ public class Audio295839 extends AndromoActivity
         playIntent.putExtra("com.priradex.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.priradex.extra.PLAYER_TYPE", 0);
         startService(playIntent);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio295839");
       }
     } else if (id == R.id.pause) {
@@ -2413,8 +2396,7 @@ public class Audio295839 extends AndromoActivity
       }
     }
 
-    String listeningTo = getString(R.string.listening_to, output);
-    return listeningTo;
+    return getString(R.string.listening_to, output);
   }
 
   // The track-info listeners and tasks beside this class call these three.
@@ -2434,11 +2416,10 @@ public class Audio295839 extends AndromoActivity
   /**
    * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler.
    */
-  void showTrackInfo(final AudioItem theTrack, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
-      final AudioItem track = theTrack;
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -2481,8 +2462,6 @@ public class Audio295839 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          // The result of this call is discarded.
-          isDifferentFromLastBad(track.uri);
         }
       });
     }
@@ -2501,7 +2480,7 @@ public class Audio295839 extends AndromoActivity
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     AudioItem currentItem = null;
     if (adapter != null) {
-      currentItem = (AudioItem) adapter.getItem(index);
+      currentItem = adapter.getItem(index);
     }
     // Nothing plays if the adapter has no item at the index, or if the service is not bound yet.
     if (currentItem != null && audioService != null) {
@@ -2871,7 +2850,6 @@ public class Audio295839 extends AndromoActivity
       if ("com.priradex.broadcast.STATE_CHANGED".equals(action)) {
         // Get the new state
         String stateName = intent.getStringExtra("com.priradex.extra.STATE");
-        intent.getIntExtra("com.priradex.extra.PLAYER_TYPE", 0);
         // The state name must match an AudioService.State constant. A missing extra makes valueOf
         // throw.
         switch (AudioService.State.valueOf(stateName)) {
@@ -3081,16 +3059,8 @@ public class Audio295839 extends AndromoActivity
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
       // Both outcomes are received, but neither changes the UI.
-      if (!"com.priradex.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.priradex.SetRingtoneService.ERROR".equals(action);
-      }
     }
-  }
-
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
   }
 
   private void showToast(String message) {
@@ -3177,14 +3147,13 @@ public class Audio295839 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getComparator();
         boolean playlistsEqual = true;
         // The field-by-field check compares the activity's own playlist field, not the parameter.
         // Callers pass that same field, so the two agree today. If the parameter ever differs from
         // the field, this equality check stops describing the list being saved.
         if (this.playlist != servicePlaylist) {
-          if (this.playlist instanceof Playlist) {
-            Playlist otherPlaylist = (Playlist) this.playlist;
+          if (this.playlist != null) {
+            Playlist otherPlaylist = this.playlist;
             if (!ObjectUtils.areEqual(servicePlaylist.name, otherPlaylist.name)
                 || !ObjectUtils.areEqual(servicePlaylist.id, otherPlaylist.id)
                 || !ObjectUtils.areEqual(servicePlaylist.updateMode, otherPlaylist.updateMode)
@@ -3388,9 +3357,6 @@ public class Audio295839 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        // Assigned and not used; this branch makes no changes.
-        final AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio295839_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist playlist = new Playlist(this.loader, this, (byte) 0);
+				Playlist playlist = new Playlist(this.loader, this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
@@ -247,9 +248,8 @@ public class Audio295839_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String fileName = intent.getStringExtra("com.priradex.PlaylistManager.extra.FILENAME");
-				// A missing extra means a one-day limit; for example, 24*60*60*1000 = 86,400,000
-				// ms.
-				final long maxAge = intent.getLongExtra("com.priradex.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				// A missing extra means a one-day limit.
+				final long maxAge = intent.getLongExtra("com.priradex.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -67,18 +66,13 @@ public class Playlist {
   }
 
   /** The playlist that the loader has just read (the context is not needed). */
-  Playlist(PlaylistLoader loader, Context context, byte unused) {
+  Playlist(PlaylistLoader loader, Context context) {
     this(loader.loaded);
   }
 
   /** Whether the manager expands the track arrays (R.bool.Audio295839_playlist_expandable). */
   public static boolean isExpandable(Context context) {
     return context.getResources().getBoolean(R.bool.Audio295839_playlist_expandable);
-  }
-
-  /** Orders playlists from the oldest to the newest. */
-  public static Comparator<Playlist> getComparator() {
-    return (a, b) -> Long.compare(a.timestamp, b.timestamp);
   }
 
   public int size() {
@@ -233,7 +227,7 @@ public class Playlist {
     }
 
     /**
-     * Reads the playlist from fileName; new Playlist(loader, context, (byte) 0) then makes it.
+     * Reads the playlist from fileName; new Playlist(loader, context) then makes it.
      * Throws FileNotFoundException when there is no such file, IOException when it cannot be read
      * or parsed.
      */
