@@ -17,9 +17,9 @@ final class Audio295839_TrackInfoListener implements TrackInfoLoader.Listener {
 	@Override
 	public final void onTrackError(String url, int error) {
 		
-		// Only errors -3 and -1 record the URL; all other codes are ignored.
-		if (error == -3 ||
-			error == -1) {
+		// Only HTTP and no-data errors record the URL; all other codes are ignored.
+		if (error == TrackInfoLoader.ERROR_HTTP ||
+			error == TrackInfoLoader.ERROR_NO_DATA) {
 			this.audio.lastBadHtml = url;
 		}
 	}

@@ -21,9 +21,9 @@ import java.util.Map;
  * thread. Saved as a JSON array of items.
  */
 public class AudioCacheMap {
-  /** Told when an evicted item's file has been deleted; message is the item's URI. */
+  /** Told when an evicted item's file has been deleted. */
   public interface DeleteListener {
-    void onDeleteResult(String message, String path, boolean success);
+    void onDeleteResult(String uri, String path, boolean success);
   }
 
   /** A map that keeps nothing, for "no cache". */

@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
             // The key is "notfound_" followed by the cache filename, in the "AudioCacheService"
             // preferences. It must match the key written by markNotFound.
             String key = "notfound_" + filename;
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean(key, false);
             }
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             String key = "notfound_" + filename;
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -627,11 +627,11 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private AudioCacheMap.DeleteListener evictionListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String message, String path, boolean success) {
+        public final void onDeleteResult(String from, String path, boolean success) {
             if (success) {
-                broadcastDeleted(message, path);
+                broadcastDeleted(from, path);
             } else {
-                broadcastErrorMessage(message, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -1125,13 +1125,13 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     //  Internal broadcast method
-    final void broadcastErrorMessage(String error, String message) {
+    final void broadcastErrorMessage(String from, String message) {
         // Broadcast a message that there has been an error
         Intent intent = new Intent();
         intent.setAction("com.priradex.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.priradex.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.priradex.extra.FILE", error);
+        intent.putExtra("com.priradex.extra.FILE", from);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -16,7 +16,7 @@ public final class NotificationCompat {
 
     /** The channel is used from Android 8 on. */
     public Builder(Context context, String channelId) {
-      builder = Build.VERSION.SDK_INT >= 26
+      builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
     }
 

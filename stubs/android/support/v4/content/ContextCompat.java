@@ -17,7 +17,7 @@ public final class ContextCompat {
 
   /** Before Android 8 a foreground service is started like any other. */
   public static ComponentName startForegroundService(Context context, Intent intent) {
-    return Build.VERSION.SDK_INT >= 26
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? context.startForegroundService(intent) : context.startService(intent);
   }
 }
