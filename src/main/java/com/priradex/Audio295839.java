@@ -191,8 +191,8 @@ public class Audio295839 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
-      // Losing the cache service also drops trackAdapter, which relied on it.
-      trackAdapter = null;
+      // Losing the cache service also drops cacheController, which relied on it.
+      cacheController = null;
     }
   };
 
@@ -244,7 +244,7 @@ public class Audio295839 extends AndromoActivity
   private boolean alarmSoundAllowed = false;
   private boolean shareAllowed = true;
 
-  private CacheController trackAdapter;
+  private CacheController cacheController;
 
   // Used to blink the current time when paused
   private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
@@ -1036,22 +1036,22 @@ public class Audio295839 extends AndromoActivity
    * Start the load of the playlist in the background
    */
   private void loadPlaylist(final long maxAgeInMillis) {
-    Intent addIntent = new Intent("com.priradex.Audio295839.PlaylistManager.action.LOAD",
+    Intent loadIntent = new Intent("com.priradex.Audio295839.PlaylistManager.action.LOAD",
         null, this, Audio295839_PlaylistManager.class);
-    addIntent.putExtra(
+    loadIntent.putExtra(
         "com.priradex.PlaylistManager.extra.FILENAME",
         "Audio295839_playlist.json");
-    addIntent.putExtra(
+    loadIntent.putExtra(
         "com.priradex.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAgeInMillis);
-    startService(addIntent);
+    startService(loadIntent);
   }
 
   /**
    * Start the expand of the playlist in the background
    */
   private void expandPlaylist() {
-    final Intent addIntent = new Intent("com.priradex.Audio295839.PlaylistManager.action.EXPAND", null,
+    final Intent expandIntent = new Intent("com.priradex.Audio295839.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio295839_PlaylistManager.class);
 
     // We need to prepare the playlist
@@ -1063,18 +1063,18 @@ public class Audio295839 extends AndromoActivity
     builder.id = getClass().getName();
     Audio295839_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.FILES_RES_ID",
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio295839_track_files);
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.TITLES_RES_ID",
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio295839_track_titles);
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio295839_track_descriptions);
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio295839_track_types);
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.FILENAME", "Audio295839_playlist.json");
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.FILENAME", "Audio295839_playlist.json");
     // The expanded list is written to the same JSON file that loadPlaylist reads.
-    addIntent.putExtra("com.priradex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(addIntent);
+    expandIntent.putExtra("com.priradex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
 
     // Start the spinning refresh icon
     startRefreshProgress();
@@ -1963,12 +1963,12 @@ public class Audio295839 extends AndromoActivity
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(owner);
             trackInfoTask = assetTask;
             try {
-              String downloadUrl = item.uri;
+              String assetName = item.uri;
               // Assets sit under the playlist folder when one is set. For example, folder "a" and
               // URI "b.mp3" open "a/b.mp3".
               String assetFolder = playlist.folder;
               String assetPath = assetFolder != null && !"".equals(assetFolder)
-                  ? assetFolder + "/" + downloadUrl : downloadUrl;
+                  ? assetFolder + "/" + assetName : assetName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
               return;
             } catch (IOException e) {

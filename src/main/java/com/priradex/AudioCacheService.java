@@ -1158,11 +1158,9 @@ public class AudioCacheService extends Service implements CacheController {
         boolean queued = false;
         if (cache != null && from != null && from.length() > 0 && NetworkUtils.isNetworkAvailable()) {
             if (cache.isCached(from)) {
-                final String filename = from;
-                String path = cache.getItemPath(filename);
+                String path = cache.getItemPath(from);
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
-                        final String filePath = path;
                         // The map that holds the item, even if the service switches caches first
                         final AudioCacheMap itemCache = cache;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -1171,19 +1169,19 @@ public class AudioCacheService extends Service implements CacheController {
                                 // Runs when the asynchronous delete finishes. A success marks the
                                 // item as uncached and READY, so it can be downloaded again.
                                 if (success) {
-                                    itemCache.setCached(filename, false);
-                                    itemCache.setItemStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, filePath);
+                                    itemCache.setCached(from, false);
+                                    itemCache.setItemStatus(from, CacheItem.Status.READY);
+                                    broadcastDeleted(from, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                                    broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
-                        }).execute(new String[] { filePath });
+                        }).execute(new String[] { path });
                     } else {
                         // The file is already missing, so only the cache entry is updated and no
                         // DELETED broadcast is sent.
-                        cache.setCached(filename, false);
-                        cache.setItemStatus(filename, CacheItem.Status.READY);
+                        cache.setCached(from, false);
+                        cache.setItemStatus(from, CacheItem.Status.READY);
                     }
                 }
                 queued = true;
